@@ -15,7 +15,7 @@ class PpgCharacteristicRunnable implements Runnable {
     public void run() {
         // The lookup uses the service's bluetoothGatt field, while enabling uses the gatt captured
         // at construction.
-        this.task.service.ppgCharacteristic = this.task.service.bluetoothGatt.getCharacteristic(BleService.PPG_CHARACTERISTIC_UUID);
+        this.task.service.ppgCharacteristic = this.task.service.bluetoothGatt.getService(BleService.SERVICE_UUID).getCharacteristic(BleService.PPG_CHARACTERISTIC_UUID);
         this.task.service.enableCharacteristic("ppg", this.gatt, this.task.service.ppgCharacteristic);
     }
 }
