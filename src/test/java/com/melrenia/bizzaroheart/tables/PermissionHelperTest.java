@@ -1,6 +1,6 @@
 package com.melrenia.bizzaroheart.tables;
 
-import static android.*;
+import static android.Manifest.permission.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
