@@ -135,6 +135,13 @@ public class BleServiceTest {
     }
 
     @Test
+    public void noTimeFollowsAFailedSyncRequest() {
+        service = Robolectric.buildService(BleService.class).create().get();
+        new SyncTimeRunnable(new BleService.BleServiceCommandPoster(service)).run();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void targetStepsAreDefaultedClampedAndRoundedDown() throws Exception {
         ShadowBluetoothGatt gatt = connectBand();
         SetTargetStepsRunnable setTargetSteps = new SetTargetStepsRunnable(new BleService.BleServiceCommandPoster(service));

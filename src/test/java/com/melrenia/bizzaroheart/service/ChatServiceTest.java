@@ -2,7 +2,6 @@ package com.melrenia.bizzaroheart.service;
 
 import static com.melrenia.bizzaroheart.service.MainLooper.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
