@@ -35,6 +35,7 @@ class ChatMessageHandler extends Handler {
                 if (this.service.inForeground) {
                     intent.setAction("com.android.action_msg_receive");
                     intent.putExtra("message", (String) msg.obj);
+                    intent.setPackage(this.service.getPackageName());
                     this.service.sendBroadcast(intent);
                 } else {
                     this.service.handleBackgroundMessage((String) msg.obj);

@@ -59,7 +59,7 @@ public class ChatService extends Service {
             inForeground = intent.getBooleanExtra("foreground", false);
             if (inForeground) {
                 for (String message : backgroundMessages) {
-                    sendBroadcast(new Intent("com.android.action_msg_receive").putExtra("message", message));
+                    sendBroadcast(new Intent("com.android.action_msg_receive").putExtra("message", message).setPackage(getPackageName()));
                 }
                 backgroundMessages.clear();
             }

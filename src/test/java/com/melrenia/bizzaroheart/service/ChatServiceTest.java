@@ -103,5 +103,8 @@ public class ChatServiceTest {
         assertEquals(1, broadcast("com.android.action_msg_receive").size());
         service.onStartCommand(new Intent().putExtra("foreground", true), 0, 3);
         assertEquals(later, broadcast("com.android.action_msg_receive").get(1));
+        for (Intent sent : shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (sent.hasExtra("message")) assertEquals(service.getPackageName(), sent.getPackage());
+        }
     }
 }
