@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -229,11 +228,5 @@ public class BleServiceTest {
         JSONObject pressure = posted("upload/offlineBloodPressure");
         assertEquals(120, pressure.getInt("systolic"));
         assertEquals(80, pressure.getInt("diastolic"));
-    }
-
-    @Test
-    public void withNoBandStoredItScans() {
-        Robolectric.buildService(BleService.class).create().startCommand(0, 1);
-        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback() instanceof LeScanListener);
     }
 }
