@@ -30,6 +30,6 @@ class SetTargetStepsRunnable implements Runnable {
             targetSteps = "" + ((Integer.parseInt(steps) / 1000) * 1000);
         }
         System.out.println("设置目标步数  = " + targetSteps);
-        this.task.service.sendCommand(BleCommandBuilder.buildTargetSteps(Integer.valueOf(targetSteps).intValue()));
+        this.task.service.sendCommand(BleCommandBuilder.buildTargetSteps(Integer.parseInt(targetSteps)));
     }
 }
