@@ -29,7 +29,6 @@ class OfflineEcgTimerHandler extends Handler {
                 if (this.service.offlineCountdown < 1) {
                     System.out.println("离线心电数据 = 计时器 次数到了 ");
                     this.service.stopOfflineTimer();
-                    return;
                 }
                 return;
             }
